@@ -8,7 +8,7 @@ import net.kyori.adventure.text.TextReplacementConfig;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.title.Title;
 
 import org.bukkit.Particle;
@@ -43,7 +43,7 @@ public class ChatListener implements Listener {
      */
     private final BetterMention plugin;
     private final MiniMessage miniMessage;
-    private final PlainTextComponentSerializer plainSerializer = PlainTextComponentSerializer.plainText();
+    private final LegacyComponentSerializer legacySerializer = LegacyComponentSerializer.legacySection();
 
     public ChatListener(BetterMention plugin) {
         this.plugin = plugin;
@@ -169,9 +169,9 @@ public class ChatListener implements Listener {
         if (mentionFound) {
             plugin.updateCooldown(sender.getUniqueId());
 
-            // Serializing to plain text drops all colour and bold, so the chat line carries only
-            // the replacement text, such as "@name", without the formatting applied above.
-            event.setMessage(plainSerializer.serialize(messageComponent));
+            // The chat message is a String, so the formatting applied above travels as legacy
+            // section codes.
+            event.setMessage(legacySerializer.serialize(messageComponent));
         }
     }
 
@@ -225,8 +225,8 @@ public class ChatListener implements Listener {
      * @param player The player to show the boss bar to
      */
     private void showBossBar(Player player) {
-        // Bukkit boss bars take a plain String title, so the MiniMessage styling is dropped here.
-        String title = plainSerializer.serialize(plugin.getBossBarText());
+        // Bukkit boss bars take a String title, so the MiniMessage styling travels as legacy codes.
+        String title = legacySerializer.serialize(plugin.getBossBarText());
         BossBar bossBar = plugin.getServer().createBossBar(
                 title,
                 plugin.getBossBarColor(),
