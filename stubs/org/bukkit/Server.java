@@ -107,7 +107,10 @@ public class Server {
                 String[] parts = line.split(" ");
                 permissions.put(parts[1] + " " + parts[2], Boolean.parseBoolean(parts[3]));
             }
-            case "tab" -> print(sender(words[1]).getName(), "tab: " + tabComplete(sender(words[1]), words[2]));
+            case "tab" -> {
+                CommandSender sender = sender(words[1]);
+                print(sender.getName(), "tab: " + tabComplete(sender, words[2]));
+            }
             default -> {
                 String name = line.substring(0, line.indexOf(": "));
                 String text = line.substring(name.length() + 2);
