@@ -157,11 +157,10 @@ public class ChatListener implements Listener {
             messageComponent = messageComponent.replaceText(replacementConfig);
 
 
-            final Player target = onlinePlayer;
             // This event can fire off the main thread, so effects are scheduled on the main server
             // thread. Each mentioned player gets their own task.
             plugin.getServer().getScheduler().runTask(plugin, () -> {
-                showMentionEffects(sender, target);
+                showMentionEffects(sender, onlinePlayer);
             });
         }
 
