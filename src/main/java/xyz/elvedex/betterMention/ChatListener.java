@@ -38,7 +38,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 public class ChatListener implements Listener {
     
     /**
-     * Class-level: every setting is read live from the plugin's config on each message, so changes
+     * Every setting is read live from the plugin's config on each message, so changes
      * take effect after a reload with no re-registration.
      */
     private final BetterMention plugin;
